@@ -207,7 +207,6 @@ public final class DynamoDatabase extends AbstractJdbcDatabase implements Databa
      * Returns {@code null} if the connection is not a {@link DynamoConnection} or its state
      * can't be read.
      */
-    @Override
     public TargetUniquenessAttributes getTargetUniquenessAttributes() {
         DatabaseConnection conn = getConnection();
         if (!(conn instanceof DynamoConnection)) {
@@ -242,6 +241,20 @@ public final class DynamoDatabase extends AbstractJdbcDatabase implements Databa
                     .warning("Failed to collect DynamoDB target uniqueness attributes", e);
             return null;
         }
+    }
+
+    /**
+     * Drops the query part and any credentials from the URL.
+     */
+    private static String sanitizeAndStripParams(String url) {
+        String stripped = StringUtils.substringBefore(url, "?");
+        int schemeEnd = stripped.indexOf("://");
+        int at = stripped.indexOf('@', schemeEnd + 3);
+        int pathStart = stripped.indexOf('/', schemeEnd + 3);
+        if (schemeEnd >= 0 && at >= 0 && (pathStart < 0 || at < pathStart)) {
+            stripped = stripped.substring(0, schemeEnd + 3) + stripped.substring(at + 1);
+        }
+        return stripped;
     }
 
     /**

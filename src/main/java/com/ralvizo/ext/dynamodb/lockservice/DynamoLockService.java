@@ -148,7 +148,7 @@ public class DynamoLockService implements LockService {
             }
 
             throw (LockException) LiquibaseErrors.enrich(
-                    new LockException(),
+                    new LockException((String) null),
                     "LB-LCK-0001",
                     lockedBy
             );
@@ -195,7 +195,7 @@ public class DynamoLockService implements LockService {
             // not taken.
             if (rowsUpdated > 1) {
                 throw (LockException) LiquibaseErrors.enrich(
-                        new LockException(),
+                        new LockException((String) null),
                         "LB-LCK-0002"
                 );
             }
@@ -212,7 +212,7 @@ public class DynamoLockService implements LockService {
             throw alreadyClassified;
         } catch (Exception e) {
             throw (LockException) LiquibaseErrors.enrich(
-                    new LockException(),
+                    new LockException((String) null),
                     "LB-LCK-0003",
                     e);
         } finally {
@@ -254,7 +254,7 @@ public class DynamoLockService implements LockService {
                 // Anything other than exactly one updated item fails the release.
                 if (rowsUpdated != 1) {
                     throw (LockException) LiquibaseErrors.enrich(
-                            new LockException(),
+                            new LockException((String) null),
                             "LB-LCK-0004",
                             rowsUpdated,
                             "jdbc",
@@ -267,7 +267,7 @@ public class DynamoLockService implements LockService {
             throw alreadyClassified;
         } catch (Exception e) {
             throw (LockException) LiquibaseErrors.enrich(
-                    new LockException(),
+                    new LockException((String) null),
                     "LB-LCK-0005",
                     e);
         } finally {
@@ -299,7 +299,7 @@ public class DynamoLockService implements LockService {
                     .toArray(DatabaseChangeLogLock[]::new);
         } catch (DatabaseException e) {
             throw (LockException) LiquibaseErrors.enrich(
-                    new LockException(),
+                    new LockException((String) null),
                     "LB-LCK-0006",
                     e);
         }

@@ -1,0 +1,46 @@
+package com.ralvizo.ext.dynamodb.statement.sdk;
+
+import com.ralvizo.ext.dynamodb.database.DynamoConnection;
+import com.ralvizo.ext.dynamodb.database.DynamoDatabase;
+import com.ralvizo.ext.dynamodb.statement.DynamoUpdateStatement;
+
+import software.amazon.awssdk.enhanced.dynamodb.DynamoDbEnhancedClient;
+import software.amazon.awssdk.enhanced.dynamodb.TableSchema;
+import software.amazon.awssdk.enhanced.dynamodb.model.UpdateItemEnhancedRequest;
+
+/**
+ * Writes one item through the enhanced client's UpdateItem, creating it when its key is new. With
+ * ignoreNulls the item's null properties leave the stored attributes as they are; without it they
+ * are removed.
+ */
+public class DynamoUpdateItemStatement<T> extends AbstractDynamoSDKStatement implements DynamoUpdateStatement {
+
+    private final TableSchema<T> tableSchema;
+    private final T item;
+    private final Class<T> itemClass;
+    private final boolean ignoreNulls;
+
+    public DynamoUpdateItemStatement(String tableName, TableSchema<T> tableSchema, T item, Class<T> itemClass,
+                                     boolean ignoreNulls) {
+        this.tableName = tableName;
+        this.tableSchema = tableSchema;
+        this.item = item;
+        this.itemClass = itemClass;
+        this.ignoreNulls = ignoreNulls;
+    }
+
+    /**
+     * Answers 1, the one item written; a failed write throws instead.
+     */
+    @Override
+    public int update(DynamoDatabase database) {
+        DynamoDbEnhancedClient enhancedClient = DynamoDbEnhancedClient.builder()
+            .dynamoDbClient(((DynamoConnection) database.getConnection()).getDynamoDbClient())
+            .build();
+        enhancedClient.table(tableName, tableSchema).updateItem(UpdateItemEnhancedRequest.builder(itemClass)
+            .item(item)
+            .ignoreNulls(ignoreNulls)
+            .build());
+        return 1;
+    }
+}
