@@ -4,9 +4,11 @@ import com.ralvizo.ext.dynamodb.database.DynamoDatabase;
 import com.ralvizo.ext.dynamodb.executor.DynamoExecutor;
 import com.ralvizo.stubs.aws.AwsStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import liquibase.Scope;
+import liquibase.command.CommandScope;
 import liquibase.database.DatabaseFactory;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
@@ -38,9 +40,31 @@ public final class AwsTestSupport {
     public static DynamoDatabase openDynamo(AwsStandIn standIn) throws DatabaseException {
         DynamoDatabase database = (DynamoDatabase) DatabaseFactory.getInstance().openDatabase(
                 dynamoUrl(standIn), null, null, null, new ClassLoaderResourceAccessor());
+        setExecutor(database);
+        return database;
+    }
+
+    /**
+     * Runs a command on the database with the given name/value arguments and answers its output.
+     * Commands reset the executors when they end, so the executor is set behind the gate again.
+     */
+    public static String run(DynamoDatabase database, String command, Object... arguments) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CommandScope scope = new CommandScope(command).addArgumentValue("database", database).setOutput(out);
+        for (int i = 0; i < arguments.length; i += 2) {
+            scope.addArgumentValue((String) arguments[i], arguments[i + 1]);
+        }
+        try {
+            scope.execute();
+        } finally {
+            setExecutor(database);
+        }
+        return out.toString();
+    }
+
+    private static void setExecutor(DynamoDatabase database) {
         DynamoExecutor executor = new DynamoExecutor();
         executor.setDatabase(database);
         Scope.getCurrentScope().getSingleton(ExecutorService.class).setExecutor("jdbc", database, executor);
-        return database;
     }
 }

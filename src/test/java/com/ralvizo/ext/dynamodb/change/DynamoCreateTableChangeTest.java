@@ -9,7 +9,6 @@ import com.ralvizo.ext.dynamodb.change.config.ProjectionConfig;
 import com.ralvizo.ext.dynamodb.change.config.ProvisionedThroughputConfig;
 import com.ralvizo.ext.dynamodb.database.DynamoConnection;
 import com.ralvizo.ext.dynamodb.database.DynamoDatabase;
-import com.ralvizo.ext.dynamodb.executor.DynamoExecutor;
 import com.ralvizo.ext.dynamodb.statement.sdk.DynamoCreateGlobalSecondaryIndexStatement;
 import com.ralvizo.ext.dynamodb.statement.sdk.DynamoCreateTableStatement;
 import com.ralvizo.ext.dynamodb.statement.sdk.DynamoDeleteGlobalSecondaryIndexStatement;
@@ -26,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 
 import liquibase.Scope;
-import liquibase.command.CommandScope;
 import liquibase.database.core.H2Database;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.Executor;
@@ -68,16 +66,8 @@ class DynamoCreateTableChangeTest {
         standIn.stop();
     }
 
-    // Update's clean-up resets the ExecutorService, so the executor is set behind the gate again.
     private void update(String changelog) throws Exception {
-        try {
-            new CommandScope("update").addArgumentValue("database", database)
-                    .addArgumentValue("changelogFile", "dynamodb/change/" + changelog).execute();
-        } finally {
-            DynamoExecutor executor = new DynamoExecutor();
-            executor.setDatabase(database);
-            Scope.getCurrentScope().getSingleton(ExecutorService.class).setExecutor("jdbc", database, executor);
-        }
+        AwsTestSupport.run(database, "update", "changelogFile", "dynamodb/change/" + changelog);
     }
 
     private TableDescription describe(String table) {

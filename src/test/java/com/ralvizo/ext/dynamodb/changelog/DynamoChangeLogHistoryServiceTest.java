@@ -2,7 +2,6 @@ package com.ralvizo.ext.dynamodb.changelog;
 
 import com.ralvizo.ext.dynamodb.database.DynamoConnection;
 import com.ralvizo.ext.dynamodb.database.DynamoDatabase;
-import com.ralvizo.ext.dynamodb.executor.DynamoExecutor;
 import com.ralvizo.ext.testsupport.AwsTestSupport;
 import com.ralvizo.stubs.aws.AwsStandIn;
 
@@ -15,8 +14,6 @@ import liquibase.Scope;
 import liquibase.changelog.ChangeLogHistoryService;
 import liquibase.changelog.ChangeLogHistoryServiceFactory;
 import liquibase.changelog.RanChangeSet;
-import liquibase.command.CommandScope;
-import liquibase.executor.ExecutorService;
 import liquibase.lockservice.LockServiceFactory;
 import liquibase.ui.ConsoleUIService;
 
@@ -25,6 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.ralvizo.ext.testsupport.AwsTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -46,26 +44,6 @@ public class DynamoChangeLogHistoryServiceTest {
     void close() throws Exception {
         database.close();
         standIn.stop();
-    }
-
-    /**
-     * Runs a command on the database with the given name/value arguments; answers its output. The
-     * executor behind the licence gate is set again afterwards, as commands reset the executors.
-     */
-    public static String run(DynamoDatabase database, String command, Object... arguments) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        CommandScope scope = new CommandScope(command).addArgumentValue("database", database).setOutput(out);
-        for (int i = 0; i < arguments.length; i += 2) {
-            scope.addArgumentValue((String) arguments[i], arguments[i + 1]);
-        }
-        try {
-            scope.execute();
-        } finally {
-            DynamoExecutor executor = new DynamoExecutor();
-            executor.setDatabase(database);
-            Scope.getCurrentScope().getSingleton(ExecutorService.class).setExecutor("jdbc", database, executor);
-        }
-        return out.toString();
     }
 
     /**

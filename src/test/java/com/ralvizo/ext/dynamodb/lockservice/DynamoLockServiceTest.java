@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.ralvizo.ext.dynamodb.changelog.DynamoChangeLogHistoryServiceTest.CHANGELOG;
 import static com.ralvizo.ext.dynamodb.changelog.DynamoChangeLogHistoryServiceTest.ran;
-import static com.ralvizo.ext.dynamodb.changelog.DynamoChangeLogHistoryServiceTest.run;
+import static com.ralvizo.ext.testsupport.AwsTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;

@@ -30,7 +30,6 @@ final class DynamoStandIn {
 
     static final JsonNodeFactory NODES = JsonNodeFactory.instance;
     private static final String ACCOUNT = "000000000000";
-    private static final List<String> COMPARATORS = List.of("=", "<>", "<", "<=", ">", ">=");
 
     /**
      * A DynamoDB error: its name (the part of __type after '#'), its message and, for a cancelled transaction,
@@ -431,7 +430,6 @@ final class DynamoStandIn {
         Table table = table(request);
         String key = table.keyOf(request.path("Item"), false);
         ObjectNode old = table.items.get(key);
-        checkCondition(request, old);
         table.items.put(key, request.get("Item").deepCopy());
         return returnValues(request, old, null);
     }
@@ -440,7 +438,6 @@ final class DynamoStandIn {
         Table table = table(request);
         String key = table.keyOf(request.path("Key"), true);
         ObjectNode old = table.items.get(key);
-        checkCondition(request, old);
         ObjectNode item = old != null ? old : (ObjectNode) request.get("Key");
         String update = request.path("UpdateExpression").asText(null);
         ObjectNode updated = update == null ? item.deepCopy()
@@ -453,7 +450,6 @@ final class DynamoStandIn {
         Table table = table(request);
         String key = table.keyOf(request.path("Key"), true);
         ObjectNode old = table.items.get(key);
-        checkCondition(request, old);
         table.items.remove(key);
         return returnValues(request, old, null);
     }
@@ -479,14 +475,6 @@ final class DynamoStandIn {
         response.put("Count", found.size());
         response.put("ScannedCount", found.size());
         return response;
-    }
-
-    private static void checkCondition(JsonNode request, ObjectNode item) {
-        String condition = request.path("ConditionExpression").asText(null);
-        if (condition != null && !expression("ConditionExpression",
-                () -> new Expression(condition, request).test(item == null ? NODES.objectNode() : item))) {
-            throw new DynamoError("ConditionalCheckFailedException", "The conditional request failed");
-        }
     }
 
     private static ObjectNode returnValues(JsonNode request, ObjectNode old, ObjectNode updated) {
@@ -515,9 +503,8 @@ final class DynamoStandIn {
     }
 
     /**
-     * One update or condition expression, with the request's ExpressionAttributeNames and Values.
-     * Attribute paths are top-level names; updates are SET name = operand and REMOVE name clauses; conditions
-     * are comparisons, attribute_exists and attribute_not_exists joined by AND, OR, NOT and parentheses.
+     * One update expression, with the request's ExpressionAttributeNames and Values. Attribute
+     * paths are top-level names; updates are SET name = operand and REMOVE name clauses.
      */
     private static final class Expression {
         private final Tokens tokens;
@@ -553,70 +540,6 @@ final class DynamoStandIn {
                 }
             }
             return updated;
-        }
-
-        /** Whether the condition holds for the item (an empty item when there is none). */
-        boolean test(ObjectNode item) {
-            boolean result = or(item);
-            if (!tokens.atEnd()) {
-                throw new IllegalArgumentException("Syntax error; token: \"" + tokens.peek() + "\"");
-            }
-            return result;
-        }
-
-        private boolean or(ObjectNode item) {
-            boolean result = and(item);
-            while (tokens.accept("OR")) {
-                result |= and(item);
-            }
-            return result;
-        }
-
-        private boolean and(ObjectNode item) {
-            boolean result = not(item);
-            while (tokens.accept("AND")) {
-                result &= not(item);
-            }
-            return result;
-        }
-
-        private boolean not(ObjectNode item) {
-            return tokens.accept("NOT") ? !not(item) : primary(item);
-        }
-
-        private boolean primary(ObjectNode item) {
-            if (tokens.accept("(")) {
-                boolean result = or(item);
-                tokens.expect(")");
-                return result;
-            }
-            for (String function : List.of("attribute_exists", "attribute_not_exists")) {
-                if (tokens.accept(function)) {
-                    tokens.expect("(");
-                    boolean exists = item.has(name());
-                    tokens.expect(")");
-                    return function.equals("attribute_exists") == exists;
-                }
-            }
-            JsonNode left = operand(item);
-            String comparator = tokens.next();
-            if (!COMPARATORS.contains(comparator)) {
-                throw new IllegalArgumentException("Syntax error; token: \"" + comparator + "\"");
-            }
-            JsonNode right = operand(item);
-            if (comparator.equals("=") || comparator.equals("<>")) {
-                return comparator.equals("=") == (left != null && canonical(left).equals(canonical(right)));
-            }
-            int order;
-            if (left != null && right != null && left.has("N") && right.has("N")) {
-                order = new BigDecimal(left.get("N").asText()).compareTo(new BigDecimal(right.get("N").asText()));
-            } else if (left != null && right != null && left.has("S") && right.has("S")) {
-                order = left.get("S").asText().compareTo(right.get("S").asText());
-            } else {
-                return false;
-            }
-            return comparator.contains("<") && order < 0 || comparator.contains(">") && order > 0
-                    || comparator.contains("=") && order == 0;
         }
 
         /** A :value, or the item's value of an attribute (null when it has none). */
