@@ -1,6 +1,5 @@
 package com.ralvizo.ext.dynamodb.statement.sdk;
 
-import com.ralvizo.ext.dynamodb.database.DynamoConnection;
 import com.ralvizo.ext.dynamodb.database.DynamoDatabase;
 import com.ralvizo.ext.dynamodb.statement.DynamoUpdateStatement;
 
@@ -27,9 +26,7 @@ public class DynamoDeleteItemStatement<T> extends AbstractDynamoSDKStatement imp
      */
     @Override
     public int update(DynamoDatabase database) {
-        DynamoDbEnhancedClient enhancedClient = DynamoDbEnhancedClient.builder()
-            .dynamoDbClient(((DynamoConnection) database.getConnection()).getDynamoDbClient())
-            .build();
+        DynamoDbEnhancedClient enhancedClient = enhancedClient(database);
         enhancedClient.table(tableName, tableSchema).deleteItem(key);
         return 1;
     }

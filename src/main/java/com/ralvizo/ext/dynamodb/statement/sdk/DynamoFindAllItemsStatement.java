@@ -1,6 +1,5 @@
 package com.ralvizo.ext.dynamodb.statement.sdk;
 
-import com.ralvizo.ext.dynamodb.database.DynamoConnection;
 import com.ralvizo.ext.dynamodb.database.DynamoDatabase;
 import com.ralvizo.ext.dynamodb.statement.DynamoQueryForListStatement;
 
@@ -23,9 +22,7 @@ public class DynamoFindAllItemsStatement<T> extends AbstractDynamoSDKStatement i
 
     @Override
     public List<T> queryForList(DynamoDatabase database) {
-        DynamoDbEnhancedClient enhancedClient = DynamoDbEnhancedClient.builder()
-            .dynamoDbClient(((DynamoConnection) database.getConnection()).getDynamoDbClient())
-            .build();
+        DynamoDbEnhancedClient enhancedClient = enhancedClient(database);
         return enhancedClient.table(tableName, tableSchema).scan().items().stream().toList();
     }
 }

@@ -1,6 +1,5 @@
 package com.ralvizo.ext.dynamodb.statement.sdk;
 
-import com.ralvizo.ext.dynamodb.database.DynamoConnection;
 import com.ralvizo.ext.dynamodb.database.DynamoDatabase;
 import com.ralvizo.ext.dynamodb.statement.DynamoQueryForObjectStatement;
 
@@ -24,9 +23,7 @@ public class DynamoGetItemByPrimaryKeyStatement<T> extends AbstractDynamoSDKStat
 
     @Override
     public <R> R queryForObject(DynamoDatabase database, Class<R> requiredType) {
-        DynamoDbEnhancedClient enhancedClient = DynamoDbEnhancedClient.builder()
-            .dynamoDbClient(((DynamoConnection) database.getConnection()).getDynamoDbClient())
-            .build();
+        DynamoDbEnhancedClient enhancedClient = enhancedClient(database);
         return requiredType.cast(enhancedClient.table(tableName, tableSchema).getItem(key));
     }
 }

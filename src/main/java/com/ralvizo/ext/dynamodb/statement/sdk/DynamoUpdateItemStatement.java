@@ -1,6 +1,5 @@
 package com.ralvizo.ext.dynamodb.statement.sdk;
 
-import com.ralvizo.ext.dynamodb.database.DynamoConnection;
 import com.ralvizo.ext.dynamodb.database.DynamoDatabase;
 import com.ralvizo.ext.dynamodb.statement.DynamoUpdateStatement;
 
@@ -34,9 +33,7 @@ public class DynamoUpdateItemStatement<T> extends AbstractDynamoSDKStatement imp
      */
     @Override
     public int update(DynamoDatabase database) {
-        DynamoDbEnhancedClient enhancedClient = DynamoDbEnhancedClient.builder()
-            .dynamoDbClient(((DynamoConnection) database.getConnection()).getDynamoDbClient())
-            .build();
+        DynamoDbEnhancedClient enhancedClient = enhancedClient(database);
         enhancedClient.table(tableName, tableSchema).updateItem(UpdateItemEnhancedRequest.builder(itemClass)
             .item(item)
             .ignoreNulls(ignoreNulls)
