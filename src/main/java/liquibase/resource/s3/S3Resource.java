@@ -81,7 +81,7 @@ public class S3Resource extends AbstractResource {
         if ((fileOrFolder == null) || fileOrFolder.isEmpty()) {
             bucketAndFolder = resourcePath;
         } else {
-            bucketAndFolder = resourcePath.replace(fileOrFolder, "");
+            bucketAndFolder = resourcePath.substring(0, resourcePath.length() - fileOrFolder.length());
         }
         // A path ending in "/" leaves an empty name, so "/" is searched for instead.
         if (bucketAndFolder.endsWith("/") && (fileOrFolder != null && fileOrFolder.isEmpty())) {

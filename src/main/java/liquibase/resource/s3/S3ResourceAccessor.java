@@ -98,8 +98,9 @@ public class S3ResourceAccessor extends ProAbstractResourceAccessor {
         List<Resource> resources = new ArrayList<>();
         String searchPrefix = S3PathUtil.normalizePath(path);
 
-        // If the path is not the folder, but the folder exists, update the path
-        if ((folder != null) && !searchPrefix.startsWith(folder)) {
+        // If the path is not the folder, but the folder exists, update the path; a path that is
+        // not an S3 path leaves the folder itself
+        if ((folder != null) && (searchPrefix == null || !searchPrefix.startsWith(folder))) {
             searchPrefix = S3PathUtil.joinPathElements(folder, searchPrefix);
         }
         // The listing client is closed when this block ends, so each S3Resource gets its own

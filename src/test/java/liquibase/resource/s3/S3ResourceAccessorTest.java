@@ -70,6 +70,16 @@ class S3ResourceAccessorTest {
     }
 
     @Test
+    void pathThatIsNoS3PathListsTheAccessorsFolder() throws IOException {
+        try (S3Client client = new S3ClientFactory().getS3Client()) {
+            client.putObject(b -> b.bucket("bucket").key("all/a.yaml"), RequestBody.fromString("a"));
+            client.putObject(b -> b.bucket("bucket").key("elsewhere.yaml"), RequestBody.fromString("b"));
+        }
+        assertEquals(List.of("all/a.yaml"),
+                new S3ResourceAccessor("s3://bucket/all/").getAll(null).stream().map(Resource::getPath).toList());
+    }
+
+    @Test
     void s3ErrorsBecomeIOExceptions() {
         IOException e = assertThrows(IOException.class, () -> new S3ResourceAccessor("s3://nobucket/").search("x", false));
         assertEquals("NoSuchBucket", ((S3Exception) e.getCause()).awsErrorDetails().errorCode());

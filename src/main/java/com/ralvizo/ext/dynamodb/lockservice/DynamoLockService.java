@@ -39,7 +39,9 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
+import software.amazon.awssdk.enhanced.dynamodb.Expression;
 import software.amazon.awssdk.enhanced.dynamodb.Key;
+import software.amazon.awssdk.services.dynamodb.model.AttributeValue;
 import software.amazon.awssdk.services.dynamodb.model.BillingMode;
 
 @Getter
@@ -235,10 +237,21 @@ public class DynamoLockService implements LockService {
 
     /**
      * Writes the single lock item under the fixed ID and returns the count the executor reports.
+     * Locking only writes while the stored item is missing or unlocked, so of two hosts that both
+     * read it unlocked one takes the lock and the other gets 0.
      */
     protected int replaceLock(boolean locked) throws DatabaseException {
         DynamoChangeLogLock lock = DynamoChangeLogLock.buildDynamoChangeLogLock(locked);
-        return getExecutor().update(new DynamoUpdateItemStatement(database.getDatabaseChangeLogLockTableName(), DBCLLockBean.getSchema(), lock.getDbclLockBean(), DBCLLockBean.class, true));
+        DynamoUpdateItemStatement<DBCLLockBean> statement = new DynamoUpdateItemStatement<>(database.getDatabaseChangeLogLockTableName(), DBCLLockBean.getSchema(), lock.getDbclLockBean(), DBCLLockBean.class, true);
+        if (locked) {
+            statement.setConditionExpression(Expression.builder()
+                    .expression("attribute_not_exists(#id) OR #locked = :unlocked")
+                    .putExpressionName("#id", "id")
+                    .putExpressionName("#locked", "locked")
+                    .putExpressionValue(":unlocked", AttributeValue.fromBool(false))
+                    .build());
+        }
+        return getExecutor().update(statement);
     }
 
     @Override

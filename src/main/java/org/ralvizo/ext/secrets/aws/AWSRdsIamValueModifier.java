@@ -444,15 +444,16 @@ public class AWSRdsIamValueModifier extends AbstractAWSValueModifier<String> {
     }
 
     /**
-     * Builds a credentials provider backed by the standard DefaultCredentialsProvider chain.
-     * Both arguments are unused by this implementation.
+     * Builds a credentials provider backed by the standard DefaultCredentialsProvider chain: a new
+     * one, not the shared default, since the caller closes it. Both arguments are unused by this
+     * implementation.
      *
      * @param region  the AWS region
      * @param roleArn the IAM role to assume, or null if not assuming a role
      */
     protected AwsCredentialsProvider buildCredentialsProvider(String region, String roleArn) {
         // This is protected so it can be overridden; the default ignores its arguments.
-        return DefaultCredentialsProvider.create();
+        return DefaultCredentialsProvider.builder().build();
     }
 
     /**

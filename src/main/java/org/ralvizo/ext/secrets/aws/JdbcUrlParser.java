@@ -196,7 +196,7 @@ public final class JdbcUrlParser {
         // MySQL.
         int port = uri.getPort() == -1 ? engine.getDefaultPort() : uri.getPort();
         String database = extractDatabase(uri.getPath());
-        QueryParseResult queryResult = parseQuery(uri.getQuery());
+        QueryParseResult queryResult = parseQuery(uri.getRawQuery());
 
         return new ParsedUrl(engine, host, port, database, queryResult.params, queryResult.duplicateKeys);
     }

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import static com.ralvizo.ext.dynamodb.changelog.DynamoChangeLogHistoryServiceTest.CHANGELOG;
 import static com.ralvizo.ext.dynamodb.changelog.DynamoChangeLogHistoryServiceTest.ran;
 import static com.ralvizo.ext.testsupport.AwsTestSupport.run;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -118,5 +119,22 @@ class DynamoLockServiceTest {
         assertTrue(service.acquireLock());
         assertTrue(assertThrows(LockException.class, service::releaseLock).getMessage().startsWith("LB-LCK-0004"));
         assertFalse(service.hasChangeLogLock());
+    }
+
+    @Test
+    void lockTakenBetweenReadAndWriteIsNotTakenTwice() throws Exception {
+        DynamoLockService other = new DynamoLockService();
+        other.setDatabase(database);
+        DynamoLockService service = new DynamoLockService() {
+            @Override
+            protected int replaceLock(boolean locked) throws DatabaseException {
+                // The other host takes the lock after this one read it unlocked.
+                assertTrue(assertDoesNotThrow(other::acquireLock));
+                return super.replaceLock(locked);
+            }
+        };
+        service.setDatabase(database);
+        assertFalse(service.acquireLock());
+        assertTrue(other.hasChangeLogLock());
     }
 }

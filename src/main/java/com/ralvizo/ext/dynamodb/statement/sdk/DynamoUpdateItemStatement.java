@@ -3,9 +3,13 @@ package com.ralvizo.ext.dynamodb.statement.sdk;
 import com.ralvizo.ext.dynamodb.database.DynamoDatabase;
 import com.ralvizo.ext.dynamodb.statement.DynamoUpdateStatement;
 
+import lombok.Setter;
+
 import software.amazon.awssdk.enhanced.dynamodb.DynamoDbEnhancedClient;
+import software.amazon.awssdk.enhanced.dynamodb.Expression;
 import software.amazon.awssdk.enhanced.dynamodb.TableSchema;
 import software.amazon.awssdk.enhanced.dynamodb.model.UpdateItemEnhancedRequest;
+import software.amazon.awssdk.services.dynamodb.model.ConditionalCheckFailedException;
 
 /**
  * Writes one item through the enhanced client's UpdateItem, creating it when its key is new. With
@@ -18,6 +22,11 @@ public class DynamoUpdateItemStatement<T> extends AbstractDynamoSDKStatement imp
     private final T item;
     private final Class<T> itemClass;
     private final boolean ignoreNulls;
+    /**
+     * A condition the stored item must meet for the write to happen; null writes unconditionally.
+     */
+    @Setter
+    private Expression conditionExpression;
 
     public DynamoUpdateItemStatement(String tableName, TableSchema<T> tableSchema, T item, Class<T> itemClass,
                                      boolean ignoreNulls) {
@@ -29,15 +38,21 @@ public class DynamoUpdateItemStatement<T> extends AbstractDynamoSDKStatement imp
     }
 
     /**
-     * Answers 1, the one item written; a failed write throws instead.
+     * Answers 1, the one item written, or 0 when the condition failed and nothing was written; any
+     * other failed write throws.
      */
     @Override
     public int update(DynamoDatabase database) {
         DynamoDbEnhancedClient enhancedClient = enhancedClient(database);
-        enhancedClient.table(tableName, tableSchema).updateItem(UpdateItemEnhancedRequest.builder(itemClass)
-            .item(item)
-            .ignoreNulls(ignoreNulls)
-            .build());
+        try {
+            enhancedClient.table(tableName, tableSchema).updateItem(UpdateItemEnhancedRequest.builder(itemClass)
+                .item(item)
+                .ignoreNulls(ignoreNulls)
+                .conditionExpression(conditionExpression)
+                .build());
+        } catch (ConditionalCheckFailedException e) {
+            return 0;
+        }
         return 1;
     }
 }

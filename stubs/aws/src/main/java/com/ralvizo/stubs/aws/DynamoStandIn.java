@@ -438,6 +438,10 @@ final class DynamoStandIn {
         Table table = table(request);
         String key = table.keyOf(request.path("Key"), true);
         ObjectNode old = table.items.get(key);
+        String condition = request.path("ConditionExpression").asText(null);
+        if (condition != null && !expression("ConditionExpression", () -> new Expression(condition, request).holds(old))) {
+            throw new DynamoError("ConditionalCheckFailedException", "The conditional request failed");
+        }
         ObjectNode item = old != null ? old : (ObjectNode) request.get("Key");
         String update = request.path("UpdateExpression").asText(null);
         ObjectNode updated = update == null ? item.deepCopy()
@@ -503,8 +507,9 @@ final class DynamoStandIn {
     }
 
     /**
-     * One update expression, with the request's ExpressionAttributeNames and Values. Attribute
-     * paths are top-level names; updates are SET name = operand and REMOVE name clauses.
+     * One update or condition expression, with the request's ExpressionAttributeNames and Values. Attribute
+     * paths are top-level names; updates are SET name = operand and REMOVE name clauses, conditions are
+     * attribute_not_exists(name) and operand = operand terms joined by OR.
      */
     private static final class Expression {
         private final Tokens tokens;
@@ -540,6 +545,32 @@ final class DynamoStandIn {
                 }
             }
             return updated;
+        }
+
+        /** Whether the item (null when there is none) meets the condition. */
+        boolean holds(ObjectNode item) {
+            ObjectNode current = item == null ? NODES.objectNode() : item;
+            boolean any = false;
+            do {
+                any |= term(current);
+            } while (tokens.accept("OR"));
+            if (!tokens.atEnd()) {
+                throw new IllegalArgumentException("Syntax error; token: \"" + tokens.peek() + "\"");
+            }
+            return any;
+        }
+
+        private boolean term(ObjectNode item) {
+            if (tokens.accept("attribute_not_exists")) {
+                tokens.expect("(");
+                boolean exists = item.has(name());
+                tokens.expect(")");
+                return !exists;
+            }
+            JsonNode left = operand(item);
+            tokens.expect("=");
+            String right = canonical(operand(item));
+            return left != null && canonical(left).equals(right);
         }
 
         /** A :value, or the item's value of an attribute (null when it has none). */
