@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import liquibase.Scope;
@@ -69,10 +68,9 @@ public class S3ResourceAccessor extends ProAbstractResourceAccessor {
             this.folder = S3PathUtil.determineFolders(editedPath);
         }
 
-        // This sets the JVM-wide level of the AWS SDK logger on every construction. The cast
-        // requires the configured log level to be a java.util.logging.Level.
+        // This sets the JVM-wide level of the AWS SDK logger on every construction.
         Logger rootLogger = Logger.getLogger("software.amazon.awssdk");
-        rootLogger.setLevel((Level) LiquibaseCommandLineConfiguration.LOG_LEVEL.getCurrentValue());
+        rootLogger.setLevel(LiquibaseCommandLineConfiguration.LOG_LEVEL.getCurrentValue());
     }
 
     @Override

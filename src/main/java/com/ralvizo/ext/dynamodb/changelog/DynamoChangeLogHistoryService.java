@@ -245,7 +245,7 @@ public class DynamoChangeLogHistoryService extends AbstractChangeLogHistoryServi
     private DynamoExecutor getExecutor() throws DatabaseException {
         Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", getDatabase());
         if (executor instanceof LoggingExecutor) {
-            throw (DatabaseException) LiquibaseErrors.enrich(
+            throw LiquibaseErrors.enrich(
                     new DatabaseException(),
                     "LB-AWS-0004",
                     "*sql");

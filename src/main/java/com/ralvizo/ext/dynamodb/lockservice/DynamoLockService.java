@@ -149,7 +149,7 @@ public class DynamoLockService implements LockService {
                 lockedBy = "UNKNOWN";
             }
 
-            throw (LockException) LiquibaseErrors.enrich(
+            throw LiquibaseErrors.enrich(
                     new LockException((String) null),
                     "LB-LCK-0001",
                     lockedBy
@@ -164,7 +164,7 @@ public class DynamoLockService implements LockService {
     private DynamoExecutor getExecutor() throws DatabaseException {
         Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", getDatabase());
         if (executor instanceof LoggingExecutor) {
-            throw (DatabaseException) LiquibaseErrors.enrich(
+            throw LiquibaseErrors.enrich(
                     new DatabaseException(),
                     "LB-AWS-0004",
                     "*sql");
@@ -196,7 +196,7 @@ public class DynamoLockService implements LockService {
             // Exactly one item must change: more than one is an error, and none means the lock was
             // not taken.
             if (rowsUpdated > 1) {
-                throw (LockException) LiquibaseErrors.enrich(
+                throw LiquibaseErrors.enrich(
                         new LockException((String) null),
                         "LB-LCK-0002"
                 );
@@ -213,7 +213,7 @@ public class DynamoLockService implements LockService {
         } catch (LockException alreadyClassified) {
             throw alreadyClassified;
         } catch (Exception e) {
-            throw (LockException) LiquibaseErrors.enrich(
+            throw LiquibaseErrors.enrich(
                     new LockException((String) null),
                     "LB-LCK-0003",
                     e);
@@ -266,7 +266,7 @@ public class DynamoLockService implements LockService {
                 int rowsUpdated = replaceLock(false);
                 // Anything other than exactly one updated item fails the release.
                 if (rowsUpdated != 1) {
-                    throw (LockException) LiquibaseErrors.enrich(
+                    throw LiquibaseErrors.enrich(
                             new LockException((String) null),
                             "LB-LCK-0004",
                             rowsUpdated,
@@ -279,7 +279,7 @@ public class DynamoLockService implements LockService {
         } catch (LockException alreadyClassified) {
             throw alreadyClassified;
         } catch (Exception e) {
-            throw (LockException) LiquibaseErrors.enrich(
+            throw LiquibaseErrors.enrich(
                     new LockException((String) null),
                     "LB-LCK-0005",
                     e);
@@ -311,7 +311,7 @@ public class DynamoLockService implements LockService {
                     .map(DatabaseChangeLogLock.class::cast)
                     .toArray(DatabaseChangeLogLock[]::new);
         } catch (DatabaseException e) {
-            throw (LockException) LiquibaseErrors.enrich(
+            throw LiquibaseErrors.enrich(
                     new LockException((String) null),
                     "LB-LCK-0006",
                     e);

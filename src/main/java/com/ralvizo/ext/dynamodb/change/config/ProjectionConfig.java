@@ -60,7 +60,7 @@ public class ProjectionConfig extends AbstractDynamodbConfigSerializable {
     private void recoverLegacyAttributeNames(ParsedNode node) {
         if ("attributeName".equals(node.getName())
             && node.getValue() != null) {
-            nonKeyAttributes.getNonKeyAttributes().add(new NonKeyAttributeConfig(String.valueOf((Object) node.getValue())));
+            nonKeyAttributes.getNonKeyAttributes().add(new NonKeyAttributeConfig(String.valueOf(node.getValue())));
         }
         for (ParsedNode child : node.getChildren()) {
             recoverLegacyAttributeNames(child);
