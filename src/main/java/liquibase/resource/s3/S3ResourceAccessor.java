@@ -69,8 +69,8 @@ public class S3ResourceAccessor extends ProAbstractResourceAccessor {
         }
 
         // This sets the JVM-wide level of the AWS SDK logger on every construction.
-        Logger rootLogger = Logger.getLogger("software.amazon.awssdk");
-        rootLogger.setLevel(LiquibaseCommandLineConfiguration.LOG_LEVEL.getCurrentValue());
+        Logger awsSdkLogger = Logger.getLogger("software.amazon.awssdk");
+        awsSdkLogger.setLevel(LiquibaseCommandLineConfiguration.LOG_LEVEL.getCurrentValue());
     }
 
     @Override

@@ -27,7 +27,7 @@ public class DynamoCreateGlobalSecondaryIndexStatement extends AbstractDynamoUpd
      * Because this is a set, duplicate definitions with the same name and type collapse into one
      * entry.
      */
-    private final Set<AttributeDefinition> attributedDefinitions = new HashSet<>();
+    private final Set<AttributeDefinition> attributeDefinitions = new HashSet<>();
     private final GlobalSecondaryIndexConfig secondaryIndexesConfig;
 
     public DynamoCreateGlobalSecondaryIndexStatement(String tableName,
@@ -38,7 +38,7 @@ public class DynamoCreateGlobalSecondaryIndexStatement extends AbstractDynamoUpd
         // Definitions are built once here, so later changes to the config object do not reach the
         // request.
         for (AttributeDefinitionConfig tableKey : attributeDefinitionsConfig.getAttributeDefinitions()) {
-            attributedDefinitions.add(AttributeDefinition.builder()
+            attributeDefinitions.add(AttributeDefinition.builder()
                 .attributeName(tableKey.getAttributeName())
                 .attributeType(ScalarAttributeType.fromValue(tableKey.getAttributeType()))
                 .build());
@@ -51,7 +51,7 @@ public class DynamoCreateGlobalSecondaryIndexStatement extends AbstractDynamoUpd
         // key attributes.
         return UpdateTableRequest.builder()
             .tableName(tableName)
-            .attributeDefinitions(attributedDefinitions)
+            .attributeDefinitions(attributeDefinitions)
             .globalSecondaryIndexUpdates(buildGlobalSecondaryIndex())
             .build();
     }

@@ -392,16 +392,16 @@ public class DynamoTableStatementsUtils {
     }
 
     private static String transformActionVerbIntoContinuousForm(ActionVerb actionVerb) {
-        String VerbInContinuousForm;
+        String verbInContinuousForm;
         if (actionVerb == ActionVerb.CREATE) {
-            VerbInContinuousForm = "Creating";
+            verbInContinuousForm = "Creating";
         } else if (actionVerb == ActionVerb.UPDATE) {
-            VerbInContinuousForm = "Updating";
+            verbInContinuousForm = "Updating";
         } else {
             // Any verb other than CREATE or UPDATE is reported as "Deleting".
-            VerbInContinuousForm = "Deleting";
+            verbInContinuousForm = "Deleting";
         }
-        return VerbInContinuousForm;
+        return verbInContinuousForm;
     }
 
     private static void destroyAsynchronousLogger(Timer timer) {
